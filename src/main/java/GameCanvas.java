@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	public static final int TILE = 16;
 
 	/// The game loop's thread; cleared to stop it.
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	/// The hero's last step taken with the arrow keys.
 	private ScriptAction heroStep = null;
 
