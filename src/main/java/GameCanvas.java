@@ -177,14 +177,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			g.setColor( 0xFFFFFF );
 			g.drawString( unit.text, x + TILE / 2, y, Graphics.TOP | Graphics.HCENTER );
 		}
+		else if ( unit.origin != unit && unit.kind < 3 )
+		{
+			// A projectile: an orange ball.
+			g.setColor( 0xFF8000 );
+			g.fillArc( x + 4, y + 4, 8, 8, 0, 360 );
+		}
 		else if ( unit.origin != unit )
 		{
-			// Effects: an orange ball for a projectile, a grey ring for a removal.
-			g.setColor( unit.kind < 3 ? 0xFF8000 : 0x808080 );
-			if ( unit.kind < 3 )
-				g.fillArc( x + 4, y + 4, 8, 8, 0, 360 );
-			else
-				g.drawArc( x + 1, y + 1, TILE - 3, TILE - 3, 0, 360 );
+			// A removal: a grey ring.
+			g.setColor( 0x808080 );
+			g.drawArc( x + 1, y + 1, TILE - 3, TILE - 3, 0, 360 );
 		}
 		else
 		{
