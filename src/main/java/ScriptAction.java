@@ -904,12 +904,12 @@ public class ScriptAction
 
         Unit.talking = false;
 
-        // Without a dialogue, the action finishes when duration has been decremented to exactly 1:
-        // duration 5 ends on the 4th tick after the delay.
+        // Without a dialogue, the action finishes when duration has been decremented to 1 or less:
+        // duration 5 ends on the 4th tick after the delay, 2 or less on the first.
         --duration;
 
         // Clear the sentence when the countdown reaches one.
-        if ( duration == 1 )
+        if ( duration <= 1 )
         {
             sentence = null;
             Unit.sentence = null;

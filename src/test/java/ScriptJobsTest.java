@@ -131,9 +131,10 @@ public class ScriptJobsTest
 	@Test
 	public void startMoveFocusesTheActiveUnitFirst() throws IOException
 	{
-		// Flags with a unit alone make it active for their duration.
+		// Flags with a unit alone make it active for their duration; 1 or less ends on the first tick.
 		action( ScriptAction.TYPE_SET_FLAGS, 0, 3, 3, 0, 0, 0 );
 		action( ScriptAction.TYPE_START_MOVE, 0, 2, 1, 2, 1, 0 );
+		action( ScriptAction.TYPE_SET_FLAGS, 1, 1, 3, 0, 0, 0 );
 		load();
 		ticks( 1 );
 		assertSame( Unit.findUnit( 3 ), Unit.activeUnit );
