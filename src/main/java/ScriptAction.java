@@ -1627,8 +1627,7 @@ public class ScriptAction
     /**
      * Replaces allActions with the stream's 10-byte records, read until end of stream. read may
      * return fewer bytes than asked, so the inner loop fills each record, and a short final record
-     * is dropped. An exception stops reading but keeps the actions already added; the stream is
-     * then not closed.
+     * is dropped. An exception stops reading and is thrown on, and the stream is closed either way.
      */
     public static void readAll ( InputStream inStream )
     {
@@ -1662,6 +1661,16 @@ public class ScriptAction
         }
         catch (Exception e)
         {
+            throw new RuntimeException( e.toString() );
+        }
+        finally
+        {
+            try
+            {
+                if ( inStream != null )
+                    inStream.close();
+            }
+            catch (Exception e2) { }
         }
     }
 
