@@ -33,10 +33,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	/**
-	 * Load the level, units first so that the script can find them, and start the game loop.
+	 * Load the level, units first so that the script can find them, and start the game loop,
+	 * once: the loop runs on through a pause, so a resume goes on with the level.
 	 */
 	public void start()
 	{
+		if ( thread != null )
+			return;
 		Unit.readAll( getClass().getResourceAsStream( "/units.dat" ) );
 		ScriptAction.readAll( getClass().getResourceAsStream( "/script.dat" ) );
 		thread = new Thread( this );

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -36,6 +37,12 @@ public class GameMidletTest
 		assertEquals( 5, Unit.focusX );
 		assertSame( Unit.findUnit( 10 ), Unit.sentence );
 		assertTrue( Unit.waiting );
+		// A pause and a resume go on with the level instead of loading it again.
+		Unit hero = Unit.hero;
+		MIDletAccess access = MIDletBridge.getMIDletAccess( MIDletBridge.getCurrentMIDlet() );
+		access.pauseApp();
+		access.startApp();
+		assertSame( hero, Unit.hero );
 	}
 
 	@Test
