@@ -908,7 +908,7 @@ public class ScriptAction
         // duration 5 ends on the 4th tick after the delay, 2 or less on the first.
         --duration;
 
-        // Clear the sentence when the countdown reaches one.
+        // Clear the sentence when the countdown reaches one or less.
         if ( duration <= 1 )
         {
             sentence = null;
