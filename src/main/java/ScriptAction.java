@@ -48,7 +48,7 @@ public class ScriptAction
 	public int cycleLimit = INITIAL_CYCLE;
 	/// Current sub-step in the blink cycle (also used as step counter by other actions).
 	public int stepIndex = 0;
-	public static final int TYPE_TICK 				= 1;	///< Blink a unit for a number of ticks
+	public static final int TYPE_BLINK 				= 1;	///< Blink a unit for a number of ticks
 
 	// --- Move step action fields ---
 
@@ -71,8 +71,8 @@ public class ScriptAction
 	/// The tile change applied at the mid step.
 	int stepIncrement;
 		public static final int TYPE_ADVANCE_STEP 	= 3;	///< Step-by-step vertical offset animation
-		public static final int TYPE_SHOW_SPRITE 	= 4;	///< Focus on a unit
-		public static final int TYPE_PLAY_SOUND 	= 5;	///< Focus on a tile
+		public static final int TYPE_FOCUS_UNIT 	= 4;	///< Focus on a unit
+		public static final int TYPE_FOCUS_TILE 	= 5;	///< Focus on a tile
 
 	// --- Start move action fields ---
 
@@ -80,7 +80,7 @@ public class ScriptAction
 		/// The unit being moved, attacked or firing.
 		Unit unitToMove = null;
 		public static final int TYPE_START_MOVE 	= 6;	///< Focus on the active unit, then move
-		public static final int TYPE_SET_FLAGS 		= 7;	///< Set the active unit and the sentence
+		public static final int TYPE_SET_SPEAKER 	= 7;	///< Set the active unit and the sentence
 
 	// --- Attack action fields ---
 
@@ -117,9 +117,9 @@ public class ScriptAction
 	// --- Focus tile action fields ---
 
     /// The x tile to focus on.
-    byte soundX;
+    byte focusX;
     /// The y tile to focus on.
-    byte soundY;
+    byte focusY;
 
     // --- Sentence action fields ---
 
@@ -228,8 +228,8 @@ public class ScriptAction
     {
         switch (type)
         {
-            case TYPE_TICK:
-                tickTimer();
+            case TYPE_BLINK:
+                blink();
                 break;
 
             case TYPE_MOVE_ONE_STEP:
@@ -240,20 +240,20 @@ public class ScriptAction
                 advanceStep();
                 break;
 
-            case TYPE_SHOW_SPRITE:
-                showSprite();
+            case TYPE_FOCUS_UNIT:
+                focusUnit();
                 break;
 
-            case TYPE_PLAY_SOUND:
-                playSound();
+            case TYPE_FOCUS_TILE:
+                focusTile();
                 break;
 
             case TYPE_START_MOVE:
                 startMove();
                 break;
 
-            case TYPE_SET_FLAGS:
-                setFlags();
+            case TYPE_SET_SPEAKER:
+                setSpeaker();
                 break;
 
             case TYPE_ATTACK:
@@ -270,8 +270,8 @@ public class ScriptAction
                 moveAndQueue();
                 break;
 
-            case TYPE_BEGIN_EFFECT:
-                beginEffect();
+            case TYPE_OFFER_CHOICE:
+                offerChoice();
                 break;
 
             case TYPE_CHECK_CONDITION:
@@ -286,8 +286,8 @@ public class ScriptAction
                 startSentence();
                 break;
 
-            case TYPE_SET_GAME_STATE:
-                setGameState();
+            case TYPE_HIGHLIGHT_AREA:
+                highlightArea();
                 break;
 
             case TYPE_CHECK_POSITION:
@@ -366,7 +366,7 @@ public class ScriptAction
         // things per type.
         switch ( type)
         {
-            case TYPE_TICK:
+            case TYPE_BLINK:
                 delay = savedDelay;
                 duration = savedValue;
                 unit = Unit.findUnit(byteArg1);
@@ -382,19 +382,19 @@ public class ScriptAction
                 // Needs duration and moveDistance set just above, and may lower duration.
                 setupMove();
                 break;
-            case TYPE_SHOW_SPRITE:
+            case TYPE_FOCUS_UNIT:
                 delay = savedDelay;
                 targetUnit = Unit.hero;
                 unit = Unit.findUnit(byteArg1);
                 break;
-            case TYPE_PLAY_SOUND:
+            case TYPE_FOCUS_TILE:
                 delay = savedDelay;
                 targetUnit = Unit.hero;
-                soundX = byteArg1;
-                soundY = byteArg2;
+                focusX = byteArg1;
+                focusY = byteArg2;
                 break;
                 
-						case TYPE_SET_FLAGS:
+						case TYPE_SET_SPEAKER:
 							delay = savedDelay;
 							duration = savedValue;
 							unit = Unit.findUnit(byteArg1);
@@ -411,7 +411,7 @@ public class ScriptAction
 							break;
 					
                 
-            case TYPE_BEGIN_EFFECT:
+            case TYPE_OFFER_CHOICE:
                 delay = savedDelay;
                 // Choice group k occupies delays groupBase + 100*k up to groupBase + 100*k + 99.
                 groupBase = savedValue;
@@ -442,7 +442,7 @@ public class ScriptAction
 							sentence = Unit.findUnit(byteArg1);
 							break;
 						
-            case TYPE_SET_GAME_STATE:
+            case TYPE_HIGHLIGHT_AREA:
                 delay = savedDelay;
                 duration = savedValue;
                 areaX = byteArg1;
@@ -493,8 +493,8 @@ public class ScriptAction
     }
 
 
-    // tick timer
-    public void tickTimer()
+    // blink
+    public void blink()
     {
         // Wait out the delay.
         if ( delay > 0 )
@@ -810,7 +810,7 @@ public class ScriptAction
     }
 
     // focus on a unit
-    public void showSprite()
+    public void focusUnit()
     {
         // Wait out the delay.
         if ( delay > 0 )
@@ -826,7 +826,7 @@ public class ScriptAction
     }
 
     // focus on a tile
-    public void playSound()
+    public void focusTile()
     {
         // Wait out the delay.
         if ( delay > 0 )
@@ -836,14 +836,14 @@ public class ScriptAction
         }
 
         Unit targetSoundX = targetUnit;
-        Unit.focusTile( soundX, soundY );
+        Unit.focusTile( focusX, focusY );
 
         // Add to finished queue.
         finishedActions.addElement( this );
     }
 
-    // set flags
-    public void setFlags()
+    // set speaker
+    public void setSpeaker()
     {
         // Wait out the delay.
         if ( delay > 0 )
@@ -993,8 +993,8 @@ public class ScriptAction
         finishedActions.addElement( this );
     }
 
-    // begin effect
-    public void beginEffect()
+    // offer choice
+    public void offerChoice()
     {
         // Wait out the delay.
         if ( delay > 0 )
@@ -1007,7 +1007,7 @@ public class ScriptAction
         if ( !Unit.inputDone )
         {
             // Choice mode: until Unit.inputDone, the choices are republished and pending delays
-            // below 10000 are pushed back each tick, as in setFlags.
+            // below 10000 are pushed back each tick, as in setSpeaker.
             Unit.choiceCount = unitCount;
             Unit.waiting = true;
 
@@ -1105,8 +1105,8 @@ public class ScriptAction
         }
     }
 
-    // set game state
-    public void setGameState()
+    // highlight area
+    public void highlightArea()
     {
         // Wait out the delay.
         if ( delay > 0 )
@@ -1480,10 +1480,10 @@ public class ScriptAction
         type = _type;
         switch( _type )
         {
-            case TYPE_PLAY_SOUND:
+            case TYPE_FOCUS_TILE:
                 delay = _delay;
-                soundX = _x;
-                soundY = _y;
+                focusX = _x;
+                focusY = _y;
                 targetUnit = _show;
                 break;
 
@@ -1684,11 +1684,11 @@ public class ScriptAction
     private byte byteArg3;
     private byte byteArg4;
 
-    final public static int TYPE_BEGIN_EFFECT 		= 14;	///< Wait for a choice and release the chosen group
+    final public static int TYPE_OFFER_CHOICE 		= 14;	///< Wait for a choice and release the chosen group
     final public static int TYPE_CHECK_CONDITION 	= 16;	///< Continue only if a certain condition is met
     final public static int TYPE_SET_VARIABLE		= 17;	///< Sets the value of a variable at the given index
     final public static int TYPE_START_SENTENCE		= 18;	///< Show a sentence for a number of ticks
-    final public static int TYPE_SET_GAME_STATE		= 19;	///< Highlight an area for a number of ticks
+    final public static int TYPE_HIGHLIGHT_AREA		= 19;	///< Highlight an area for a number of ticks
     final public static int TYPE_CHECK_POSITION		= 20;	///< Continue only if a unit is currently in the given area
     final public static int TYPE_CHECK_ADJACENT		= 21;	///< Continue only if two units are adjacent to one another
     final public static int TYPE_CHECK_COUNTER		= 22;	///< Continue only if the counter exceeds a limit

@@ -88,7 +88,7 @@ public class ScriptJobsTest
 	@Test
 	public void readAllDropsAShortRecordAndWriteToWritesItBack() throws IOException
 	{
-		action( ScriptAction.TYPE_TICK, 3, 4, 2, 0, 0, 0 );
+		action( ScriptAction.TYPE_BLINK, 3, 4, 2, 0, 0, 0 );
 		byte[] record = script.toByteArray();
 		script.write( record, 0, 5 );
 		load();
@@ -101,7 +101,7 @@ public class ScriptJobsTest
 	@Test
 	public void blinkHidesAndShowsEachTickAndEndsShown() throws IOException
 	{
-		action( ScriptAction.TYPE_TICK, 0, 3, 2, 0, 0, 0 );
+		action( ScriptAction.TYPE_BLINK, 0, 3, 2, 0, 0, 0 );
 		load();
 		Unit unit = Unit.findUnit( 2 );
 		ticks( 1 );
@@ -132,9 +132,9 @@ public class ScriptJobsTest
 	public void startMoveFocusesTheActiveUnitFirst() throws IOException
 	{
 		// Flags with a unit alone make it active for their duration; 1 or less ends on the first tick.
-		action( ScriptAction.TYPE_SET_FLAGS, 0, 3, 3, 0, 0, 0 );
+		action( ScriptAction.TYPE_SET_SPEAKER, 0, 3, 3, 0, 0, 0 );
 		action( ScriptAction.TYPE_START_MOVE, 0, 2, 1, 2, 1, 0 );
-		action( ScriptAction.TYPE_SET_FLAGS, 1, 1, 3, 0, 0, 0 );
+		action( ScriptAction.TYPE_SET_SPEAKER, 1, 1, 3, 0, 0, 0 );
 		load();
 		ticks( 1 );
 		assertSame( Unit.findUnit( 3 ), Unit.activeUnit );
@@ -161,8 +161,8 @@ public class ScriptJobsTest
 	@Test
 	public void focusCentresOnAUnitThenOnATile() throws IOException
 	{
-		action( ScriptAction.TYPE_SHOW_SPRITE, 0, 0, 2, 0, 0, 0 );
-		action( ScriptAction.TYPE_PLAY_SOUND, 1, 0, 7, 8, 0, 0 );
+		action( ScriptAction.TYPE_FOCUS_UNIT, 0, 0, 2, 0, 0, 0 );
+		action( ScriptAction.TYPE_FOCUS_TILE, 1, 0, 7, 8, 0, 0 );
 		load();
 		ticks( 1 );
 		assertEquals( 5, Unit.focusX );
@@ -175,7 +175,7 @@ public class ScriptJobsTest
 	@Test
 	public void dialogueHoldsTheScriptUntilFire() throws IOException
 	{
-		action( ScriptAction.TYPE_SET_FLAGS, 0, 0, 1, 10, 0, 0 );
+		action( ScriptAction.TYPE_SET_SPEAKER, 0, 0, 1, 10, 0, 0 );
 		action( ScriptAction.TYPE_SET_PRIORITY, 2, 0, 7, 0, 0, 0 );
 		load();
 		ticks( 10 );
@@ -192,7 +192,7 @@ public class ScriptJobsTest
 	@Test
 	public void fireFirstShowsTheWholeSentence() throws IOException
 	{
-		action( ScriptAction.TYPE_SET_FLAGS, 0, 0, 1, 10, 0, 0 );
+		action( ScriptAction.TYPE_SET_SPEAKER, 0, 0, 1, 10, 0, 0 );
 		load();
 		ticks( 2 );
 		assertEquals( 2, Unit.sentencePos );
@@ -220,7 +220,7 @@ public class ScriptJobsTest
 	@Test
 	public void choiceRunsTheChosenGroupOnly() throws IOException
 	{
-		action( ScriptAction.TYPE_BEGIN_EFFECT, 0, 10000, 2, 20, 0, 0 );
+		action( ScriptAction.TYPE_OFFER_CHOICE, 0, 10000, 2, 20, 0, 0 );
 		action( ScriptAction.TYPE_SET_PRIORITY, 10000, 0, 1, 0, 0, 0 );
 		action( ScriptAction.TYPE_SET_PRIORITY, 10100, 0, 2, 0, 0, 0 );
 		load();
@@ -279,7 +279,7 @@ public class ScriptJobsTest
 	@Test
 	public void highlightShowsTheAreaForItsDuration() throws IOException
 	{
-		action( ScriptAction.TYPE_SET_GAME_STATE, 0, 2, 4, 5, 2, 3 );
+		action( ScriptAction.TYPE_HIGHLIGHT_AREA, 0, 2, 4, 5, 2, 3 );
 		load();
 		ticks( 1 );
 		assertTrue( Unit.highlight );
@@ -406,7 +406,7 @@ public class ScriptJobsTest
 	@Test
 	public void paintPlacesTheFocusedTileInTheMiddle() throws IOException
 	{
-		action( ScriptAction.TYPE_SHOW_SPRITE, 0, 0, 1, 0, 0, 0 );
+		action( ScriptAction.TYPE_FOCUS_UNIT, 0, 0, 1, 0, 0, 0 );
 		load();
 		ticks( 1 );
 		Image image = Image.createImage( canvas.getWidth(), canvas.getHeight() );
