@@ -33,19 +33,16 @@ public class ScriptAction
 	/// The number of ticks that the action requires to complete.
 	public int duration = 0;
 
-	/**
-	 * Also serves as the literal 1 in setupMove (the halving shift) and in the frame toggles (1 -
-	 * frame), so changing it changes those too.
-	 */
+	/// The number of visible and of hidden sub-steps a blink cycle starts with.
 	public static final int INITIAL_CYCLE = 1;
 	public static final int DEFAULT_STEP = 1;
 
-	// --- Timer action fields ---
+	// --- Blink action fields ---
 
 	/// Number of visible sub-steps in the blink cycle.
-	public int cycleLength = INITIAL_CYCLE;
+	public int visibleSteps = INITIAL_CYCLE;
 	/// Number of hidden sub-steps in the blink cycle.
-	public int cycleLimit = INITIAL_CYCLE;
+	public int hiddenSteps = INITIAL_CYCLE;
 	/// Current sub-step in the blink cycle (also used as step counter by other actions).
 	public int stepIndex = 0;
 	public static final int TYPE_BLINK 				= 1;	///< Blink a unit for a number of ticks
@@ -509,11 +506,10 @@ public class ScriptAction
 
         // Advance the blink cycle.
         --duration;
-        // stepIndex runs from cycleLength - 1 down to -cycleLimit and then wraps, giving
-        // cycleLength visible and cycleLimit hidden sub-steps. With both at 1 it goes -1, 0, -1,
-        // 0, so the unit blinks every tick and starts hidden.
-        if ( --stepIndex < -cycleLimit )
-            stepIndex = cycleLength - 1;
+        // stepIndex runs from visibleSteps - 1 down to -hiddenSteps and then wraps. With both at
+        // 1 it goes -1, 0, -1, 0, so the unit blinks every tick and starts hidden.
+        if ( --stepIndex < -hiddenSteps )
+            stepIndex = visibleSteps - 1;
 
         // The unit is hidden during the negative part of the cycle.
         if ( stepIndex < 0 )
@@ -646,8 +642,8 @@ public class ScriptAction
             stepIndex = 0;
             // midStep 1 is never reached because stepIndex wraps to 0 with totalSteps 1, so the
             // tile never changes.
-            midStep = INITIAL_CYCLE;
-            totalSteps = INITIAL_CYCLE;
+            midStep = 1;
+            totalSteps = 1;
             stepSize = 0;
             stepIncrement = 0;
             return;
@@ -660,7 +656,7 @@ public class ScriptAction
             // over 2 ticks gives 40 px and 2 tiles per tick. midStep 0 with totalSteps 1 changes
             // the tile every tick.
             stepSize = ( moveDistance * 16 ) / duration;
-            totalSteps = INITIAL_CYCLE;
+            totalSteps = 1;
             midStep = 0;
             stepIndex = 0;
             stepIncrement = moveDistance / duration;
@@ -679,7 +675,7 @@ public class ScriptAction
         // the tile changes on the third sub-step. For 3 tiles in 10 ticks, duration is first cut
         // to 9, giving 5 px per tick (16/3 truncates).
         totalSteps = duration / moveDistance;
-        midStep = totalSteps >> INITIAL_CYCLE;
+        midStep = totalSteps >> 1;
         stepSize = 16 / totalSteps;
         stepIncrement = DEFAULT_STEP;
     }
@@ -762,7 +758,7 @@ public class ScriptAction
 
         // Toggle the walking frame every other tick while the unit is in state 0.
         if ( ( duration & 1 ) == 0 && unitToMove.state == 0 )
-            unitToMove.frame = INITIAL_CYCLE - unitToMove.frame;
+            unitToMove.frame = 1 - unitToMove.frame;
 
         // Add to finished queue if the move is finished.
         if ( duration <= 0 )
@@ -857,7 +853,7 @@ public class ScriptAction
         {
             Unit.activeUnit = unit;
             // Flips frame between 0 and 1, which holds only if frame is one of them.
-            unit.frame = INITIAL_CYCLE - unit.frame;
+            unit.frame = 1 - unit.frame;
         }
 
         // Set the sentence if given.
