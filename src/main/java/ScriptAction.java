@@ -161,7 +161,7 @@ public class ScriptAction
     /**
      * Ticks per tile for the moves planned by computeDirection.
      */
-    private static final int DEFAULT_VALUE = 1;
+    private static final int PLAN_TICKS_PER_TILE = 1;
 	
 	// set priority action fields ==================================================
 	public int priority = 51;
@@ -582,11 +582,11 @@ public class ScriptAction
                 finishedActions.addElement( this );
             delay = distancesByStep.length;
             int bucket = 4;
-            Unit text = new Unit( Unit.nextId(), (byte)3, unitToMove.tileX, unitToMove.tileY, (byte)0, unitToMove );
-            Unit.sprites.addElement( text );
+            Unit removal = new Unit( Unit.nextId(), (byte)3, unitToMove.tileX, unitToMove.tileY, (byte)0, unitToMove );
+            Unit.sprites.addElement( removal );
             // With distance 0 and duration 1 the removal unit does not move: it waits 4 ticks,
             // runs one tick, then joins Unit.readyUnits.
-            ScriptAction disappear = new ScriptAction( TYPE_MOVE_AND_QUEUE, bucket, text, (byte)0, 0, 1 );
+            ScriptAction disappear = new ScriptAction( TYPE_MOVE_AND_QUEUE, bucket, removal, (byte)0, 0, 1 );
             spawnedActions.addElement( disappear );
             // The target leaves Unit.units on the same tick its removal unit is spawned.
             Unit.units.removeElement( unitToMove );
@@ -947,11 +947,11 @@ public class ScriptAction
             --newY;
         else if ( direction == 3 )
             ++newX;
-        int action;
+        int kind;
         switch ( type )
         {
             case TYPE_FIRE_ATTACK_A:
-                action = 0;
+                kind = 0;
                 // attackRange is static and is read by the constructor below, so it must be set
                 // first. The three types differ only in the byte passed as the Unit's second
                 // argument.
@@ -959,23 +959,23 @@ public class ScriptAction
                 break;
 
             case TYPE_FIRE_ATTACK_B:
-                action = 1;
+                kind = 1;
                 attackRange = 1;
                 break;
 
             case TYPE_FIRE_ATTACK_C:
-                action = 2;
+                kind = 2;
                 attackRange = 1;
                 break;
 
             default:
-                action = 0;
+                kind = 0;
                 attackRange = 1;
                 break;
         }
 
         // Create the projectile facing the fire direction.
-        Unit fireball = new Unit( Unit.nextId(), (byte)action, newX, newY, damage, unitToMove );
+        Unit fireball = new Unit( Unit.nextId(), (byte)kind, newX, newY, damage, unitToMove );
         fireball.direction = direction;
 
         // Move the projectile and queue it when it arrives.
@@ -1314,10 +1314,10 @@ public class ScriptAction
         int dist = unit1.tileX - unit2.tileX;
         if ( dist < 0 )
             dist = -dist;
-        int assault = unit1.tileY - unit2.tileY;
-        if ( assault < 0 )
-            assault = -assault;
-        dist += assault;
+        int distY = unit1.tileY - unit2.tileY;
+        if ( distY < 0 )
+            distY = -distY;
+        dist += distY;
         // Manhattan distance: the same tile or one orthogonal step counts, but a diagonal
         // neighbour (distance 2) does not. Otherwise the check repeats next tick.
         if ( dist <= 1 )
@@ -1411,26 +1411,26 @@ public class ScriptAction
         {
             direction = 3;
             moveDistance = (byte)dx;
-            duration = (byte)( moveDistance * DEFAULT_VALUE );
+            duration = (byte)( moveDistance * PLAN_TICKS_PER_TILE );
         }
         else if ( dx < 0 )
         {
             direction = 1;
             moveDistance = (byte)-dx;
-            duration = (byte)( moveDistance * DEFAULT_VALUE );
+            duration = (byte)( moveDistance * PLAN_TICKS_PER_TILE );
         }
         endTime = delay + duration;
         if ( dy > 0 )
         {
             secondDirection = 0;
             moveDistanceY = (byte)dy;
-            durationY = (byte)( moveDistanceY * DEFAULT_VALUE );
+            durationY = (byte)( moveDistanceY * PLAN_TICKS_PER_TILE );
         }
         else if ( dy < 0 )
         {
             secondDirection = 2;
             moveDistanceY = (byte)-dy;
-            durationY = (byte)( moveDistanceY * DEFAULT_VALUE );
+            durationY = (byte)( moveDistanceY * PLAN_TICKS_PER_TILE );
         }
     }
 
