@@ -176,7 +176,7 @@ public class ScriptAction
     {
         try
         {
-            store.writeByte((byte)type);
+            store.writeByte(type);
             store.writeShort(delay);
             store.writeShort(savedValue);
             store.writeByte(byteArg1);
@@ -197,7 +197,6 @@ public class ScriptAction
      */
     public static ScriptAction fromBytes ( byte[] bytes)
     {
-        Object obj = null;
         ScriptAction action = null;
         byte actionType = bytes[0];
         try
@@ -581,12 +580,11 @@ public class ScriptAction
             if ( duration <= 0 )
                 finishedActions.addElement( this );
             delay = distancesByStep.length;
-            int bucket = 4;
             Unit removal = new Unit( Unit.nextId(), (byte)3, unitToMove.tileX, unitToMove.tileY, (byte)0, unitToMove );
             Unit.sprites.addElement( removal );
             // With distance 0 and duration 1 the removal unit does not move: it waits 4 ticks,
             // runs one tick, then joins Unit.readyUnits.
-            ScriptAction disappear = new ScriptAction( TYPE_MOVE_AND_QUEUE, bucket, removal, (byte)0, 0, 1 );
+            ScriptAction disappear = new ScriptAction( TYPE_MOVE_AND_QUEUE, 4, removal, (byte)0, 0, 1 );
             spawnedActions.addElement( disappear );
             // The target leaves Unit.units on the same tick its removal unit is spawned.
             Unit.units.removeElement( unitToMove );
@@ -815,7 +813,6 @@ public class ScriptAction
             return;
         }
 
-        Unit showAction = targetUnit;
         Unit.focusUnit( unit );
 
         finishedActions.addElement( this );
@@ -831,7 +828,6 @@ public class ScriptAction
             return;
         }
 
-        Unit targetSoundX = targetUnit;
         Unit.focusTile( focusX, focusY );
 
         // Add to finished queue.
@@ -1034,7 +1030,6 @@ public class ScriptAction
 
             // Release the group of actions belonging to the selected choice.
             Enumeration elements = allActions.elements();
-            int i = 0;
             // Example: groupBase 10000, choiceCount 3 and selectedChoice 1 give a choice range of
             // 10000 to 10299, and only 10100 to 10199 are released, so 10150 becomes 50.
             // choiceCount must stay set until after this loop, since it bounds the range.
@@ -1380,13 +1375,11 @@ public class ScriptAction
         computeDirection();
 
         // Move the hero horizontally, then vertically.
-        int totalDelay = delay;
         // delay is 0 here, so the horizontal move starts at once and the vertical one waits
         // endTime, the horizontal duration. Both moves act on Unit.hero, not on unit.
-        ScriptAction newAction = new ScriptAction( TYPE_START_MOVE, totalDelay, Unit.hero,
+        ScriptAction newAction = new ScriptAction( TYPE_START_MOVE, delay, Unit.hero,
                 direction, moveDistance, duration );
-        totalDelay = endTime;
-        ScriptAction newAction2 = new ScriptAction( TYPE_START_MOVE, totalDelay, Unit.hero,
+        ScriptAction newAction2 = new ScriptAction( TYPE_START_MOVE, endTime, Unit.hero,
                 secondDirection, moveDistanceY, durationY );
         spawnedActions.addElement( newAction );
         spawnedActions.addElement( newAction2 );
@@ -1402,9 +1395,8 @@ public class ScriptAction
      */
     private void computeDirection()
     {
-	    	Unit goal = Unit.hero;
-        int dx = goal.tileX - unit.tileX;
-        int dy = goal.tileY - unit.tileY;
+        int dx = Unit.hero.tileX - unit.tileX;
+        int dy = Unit.hero.tileY - unit.tileY;
 
         // Set the distances and directions to the target.
         if ( dx > 0 )
