@@ -1458,11 +1458,11 @@ public class ScriptAction
      *
      * @param _type	 the type of script action to implement
      * @param _delay the number of game loops to wait before starting the action
-     * @param _show	 the focus unit or the firing unit
+     * @param _unit	 the focus unit or the firing unit
      * @param _x	 the x tile, or the fire direction
      * @param _y	 the y tile, or the damage
      */
-    public ScriptAction( int _type, int _delay, Unit _show, byte _x, byte _y )
+    public ScriptAction( int _type, int _delay, Unit _unit, byte _x, byte _y )
     {
         // Set the parameters.
         type = _type;
@@ -1472,7 +1472,7 @@ public class ScriptAction
                 delay = _delay;
                 focusX = _x;
                 focusY = _y;
-                targetUnit = _show;
+                targetUnit = _unit;
                 break;
 
             case TYPE_FIRE_ATTACK_A:
@@ -1483,7 +1483,7 @@ public class ScriptAction
                 this.damage = 10;
 
                 delay = _delay;
-                unitToMove = _show;
+                unitToMove = _unit;
                 direction = _x;
                 damage = _y;
                 break;
@@ -1495,16 +1495,16 @@ public class ScriptAction
      *
      * @param _type	 the type of script action to implement
      * @param _delay the number of game loops to wait before starting the action
-     * @param _show	 the unit
-     * @param _text  the duration in ticks
+     * @param _unit	 the unit
+     * @param _duration  the duration in ticks
      */
-    public ScriptAction( int _type, int _delay, Unit _show, int _text )
+    public ScriptAction( int _type, int _delay, Unit _unit, int _duration )
     {
         //	Set the parameters.
         type = _type;
         delay = _delay;
-        unit = _show;
-        duration = _text;
+        unit = _unit;
+        duration = _duration;
     }
 
     /**
@@ -1512,16 +1512,16 @@ public class ScriptAction
      *
      * @param _type	the type of script action to implement
      * @param _delay the number of game loops to wait before starting the action
-     * @param _text  the attacked unit
-     * @param _step  the damage
+     * @param _target  the attacked unit
+     * @param _damage  the damage
      */
-    public ScriptAction( int _type, int _delay, Unit _text, byte _step )
+    public ScriptAction( int _type, int _delay, Unit _target, byte _damage )
     {
         // Set the parameters.
         type = _type;
         delay = _delay;
-        unitToMove = _text;
-        damage = _step;
+        unitToMove = _target;
+        damage = _damage;
         // The attack lasts as long as the 10-step damage text; see attack().
         duration = distancesByStep.length;
     }
@@ -1531,9 +1531,9 @@ public class ScriptAction
      *
      * @param _type	the type of script action to implement
      * @param _delay the number of game loops to wait before starting the action
-     * @param _queue the unit
+     * @param _unit the unit
      */
-    public ScriptAction( int _type, int _delay, Unit _queue )
+    public ScriptAction( int _type, int _delay, Unit _unit )
     {
         // Types other than the two listed only get their type set.
         type = _type;
@@ -1541,13 +1541,13 @@ public class ScriptAction
         {
             case TYPE_ADVANCE_STEP:
                 delay = _delay;
-                unitToMove = _queue;
+                unitToMove = _unit;
                 stepIndex = 0;
                 break;
 
             case TYPE_PLAN_MOVE:
                 delay = _delay;
-                unit = _queue;
+                unit = _unit;
                 break;
         }
     }
@@ -1557,20 +1557,20 @@ public class ScriptAction
      *
      * @param _type	 the type of script action to implement
      * @param _delay the number of game loops to wait before starting the action
-     * @param _loop	 the unit to move
-     * @param _start the direction of travel
-     * @param _end	 the number of tiles to travel
-     * @param _then	 the duration in ticks
+     * @param _unit	 the unit to move
+     * @param _direction the direction of travel
+     * @param _distance	 the number of tiles to travel
+     * @param _duration	 the duration in ticks
      */
-    public ScriptAction( int _type, int _delay, Unit _loop, byte _start, int _end, int _then )
+    public ScriptAction( int _type, int _delay, Unit _unit, byte _direction, int _distance, int _duration )
     {
         // Set the parameters.
         type = _type;
         delay = _delay;
-        unitToMove = _loop;
-        direction = _start;
-        moveDistance = _end;
-        duration = _then;
+        unitToMove = _unit;
+        direction = _direction;
+        moveDistance = _distance;
+        duration = _duration;
         // setupMove needs the distance and duration set just above, and may lower duration.
         setupMove();
     }
@@ -1580,16 +1580,16 @@ public class ScriptAction
      *
      * @param _type	 the type of script action to implement
      * @param _delay the number of game loops to wait before starting the action
-     * @param _move	 the focus unit
-     * @param _then	 the unit
+     * @param _focus	 the focus unit
+     * @param _unit	 the unit
      */
-    public ScriptAction( int _type, int _delay, Unit _move, Unit _then )
+    public ScriptAction( int _type, int _delay, Unit _focus, Unit _unit )
     {
         // Set the parameters.
         type = _type;
         delay = _delay;
-        targetUnit = _move;
-        unit = _then;
+        targetUnit = _focus;
+        unit = _unit;
     }
 
     /**
@@ -1598,18 +1598,18 @@ public class ScriptAction
      * @param _type	the type of script action to implement
      * @param _delay the number of game loops to wait before starting the action
      * @param _unit	the unit
-     * @param _sent	the sentence to use
-     * @param _then	the duration in ticks
+     * @param _sentence	the sentence to use
+     * @param _duration	the duration in ticks
      */
-    public ScriptAction( int _type, int _delay, Unit _unit, Unit _sent, int _then )
+    public ScriptAction( int _type, int _delay, Unit _unit, Unit _sentence, int _duration )
     {
         // Set the parameters.
         type = _type;
         duration = 0;
         delay = _delay;
         unit = _unit;
-        duration = _then;
-        sentence = _sent;
+        duration = _duration;
+        sentence = _sentence;
     }
 
     /**
