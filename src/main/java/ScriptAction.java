@@ -653,7 +653,7 @@ public class ScriptAction
             // duration must be positive here, or this divides by zero. Integer division: 5 tiles
             // over 2 ticks gives 40 px and 2 tiles per tick. midStep 0 with totalSteps 1 changes
             // the tile every tick.
-            stepSize = ( moveDistance * 16 ) / duration;
+            stepSize = ( moveDistance * GameCanvas.TILE ) / duration;
             totalSteps = 1;
             midStep = 0;
             stepIndex = 0;
@@ -674,7 +674,7 @@ public class ScriptAction
         // to 9, giving 5 px per tick (16/3 truncates).
         totalSteps = duration / moveDistance;
         midStep = totalSteps >> 1;
-        stepSize = 16 / totalSteps;
+        stepSize = GameCanvas.TILE / totalSteps;
         stepIncrement = DEFAULT_STEP;
     }
 
@@ -873,7 +873,7 @@ public class ScriptAction
             			    ScriptAction action = (ScriptAction)elements.nextElement();
 
 		            		// Postpone the pending actions while waiting.
-        		    		if ( action.delay < 10000 && action.delay > 0 )
+        		    		if ( action.delay < GameCanvas.DORMANT_DELAY && action.delay > 0 )
                 				++action.delay;
             				}
 							}
@@ -1016,7 +1016,7 @@ public class ScriptAction
             {
                 ScriptAction action = (ScriptAction)elements.nextElement();
 
-                if ( action.delay < 10000 && action.delay > 0 )
+                if ( action.delay < GameCanvas.DORMANT_DELAY && action.delay > 0 )
                     ++action.delay;
             }
             return;

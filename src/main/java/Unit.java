@@ -102,8 +102,8 @@ public class Unit
 		this.id = id;
 		tileX = x;
 		tileY = y;
-		offsetX = x * 16;
-		offsetY = y * 16;
+		offsetX = x * GameCanvas.TILE;
+		offsetY = y * GameCanvas.TILE;
 		this.text = text;
 	}
 
