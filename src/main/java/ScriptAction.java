@@ -188,7 +188,7 @@ public class ScriptAction
         }
         catch (Exception e)
         {
-            System.out.println("error Player.toByte: " + e);
+            System.out.println("error ScriptAction.writeTo: " + e);
         }
     }
 
@@ -205,7 +205,7 @@ public class ScriptAction
         }
         catch (Exception e)
         {
-            System.out.println("BUG: classList newInstane "  + e );
+            System.out.println("BUG: new ScriptAction "  + e );
         }
 
         byte argbytes[] = new byte[9];
