@@ -131,7 +131,7 @@ public class ScriptJobsTest
 	@Test
 	public void startMoveFocusesTheActiveUnitFirst() throws IOException
 	{
-		// Flags with a unit alone make it active for their duration; 1 or less ends on the first tick.
+		// A speaker without a sentence is active for its duration; 1 or less ends on the first tick.
 		action( ScriptAction.TYPE_SET_SPEAKER, 0, 3, 3, 0, 0, 0 );
 		action( ScriptAction.TYPE_START_MOVE, 0, 2, 1, 2, 1, 0 );
 		action( ScriptAction.TYPE_SET_SPEAKER, 1, 1, 3, 0, 0, 0 );
